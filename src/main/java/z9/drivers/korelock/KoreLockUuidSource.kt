@@ -1,0 +1,15 @@
+package z9.drivers.korelock
+
+/**
+ * The source of a UUID created by this driver.
+ */
+internal enum class KoreLockUuidSource {
+    CRED_HOLDER_FROM_Z9_CRED,
+    GRANT_FROM_Z9_PRIV_BINDING,
+    GRANT_FROM_Z9_DOOR_ACCESS_PRIV_ELEMENT,
+    AUTO_LOCK_SCHEDULE_FROM_Z9_SCHED,
+    ACTION_SCHEDULE_FROM_Z9_SCHED,
+    WEEK_SCHEDULE_FROM_Z9_SCHED,
+    HOLIDAY_SCHEDULE_FROM_Z9_SCHED,
+    LOCATION_FROM_Z9_SITE
+}

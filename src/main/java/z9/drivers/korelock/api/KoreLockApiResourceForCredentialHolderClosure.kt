@@ -1,0 +1,9 @@
+package z9.drivers.korelock.api
+
+import com.google.gson.reflect.TypeToken
+
+import java.util.ArrayList
+
+import z9.drivers.korelock.api.om.CredentialHolder
+
+class KoreLockApiResourceForCredentialHolderClosure internal constructor() : TypeToken<ArrayList<CredentialHolder>>()

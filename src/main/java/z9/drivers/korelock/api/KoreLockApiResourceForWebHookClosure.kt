@@ -1,0 +1,9 @@
+package z9.drivers.korelock.api
+
+import com.google.gson.reflect.TypeToken
+
+import java.util.ArrayList
+
+import z9.drivers.korelock.api.om.WebHook
+
+class KoreLockApiResourceForWebHookClosure internal constructor() : TypeToken<ArrayList<WebHook>>()

@@ -1,0 +1,14 @@
+package z9.drivers.korelock.api.om
+
+import com.google.gson.annotations.SerializedName
+
+data class AutoLockSchedule(
+    @SerializedName("id")
+    val id: String? = null,
+    @SerializedName("external_uuid")
+    val externalUuid: String? = null,
+    @SerializedName("name")
+    val name: String,
+    @SerializedName("schedule")
+    val schedule: AutoLockScheduleForDays
+)

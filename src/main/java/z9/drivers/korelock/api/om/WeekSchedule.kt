@@ -1,0 +1,10 @@
+package z9.drivers.korelock.api.om
+
+import com.google.gson.annotations.SerializedName
+
+data class WeekSchedule(
+    @SerializedName("id") val id: String? = null,
+    @SerializedName("external_uuid") val externalUuid: String? = null,
+    @SerializedName("name") val name: String,
+    @SerializedName("schedule") val intervals: WeekScheduleIntervals
+)
