@@ -53,7 +53,7 @@ class CorrelationCache {
         }
 
         actionScheduleMap.clear()
-        for (actionSchedule in apiCache.allActionSchedule) {
+        for (actionSchedule in apiCache.getAllActionSchedule()) {
             if (actionSchedule.externalUuid != null) {
                 val schedUnid = extractUnidFromSyntheticUuid(actionSchedule.externalUuid)
                 if (schedUnid != 0) {
@@ -75,7 +75,7 @@ class CorrelationCache {
 
         autoLockScheduleMap_Normal.clear()
         autoLockScheduleMap_Inverted.clear()
-        for (autoLockSchedule in apiCache.allAutoLockSchedule) {
+        for (autoLockSchedule in apiCache.getAllAutoLockSchedule()) {
             if (autoLockSchedule.externalUuid != null) {
                 val schedUnid = extractUnidFromSyntheticUuid(autoLockSchedule.externalUuid)
                 val owner = extractOwnerFromSyntheticUuid(autoLockSchedule.externalUuid)

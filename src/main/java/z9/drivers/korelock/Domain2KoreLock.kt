@@ -9,6 +9,7 @@ import java.sql.Time
 import org.hibernate.Session
 import org.hibernate.criterion.Restrictions
 import org.joda.time.DateTime
+import org.joda.time.DateTimeZone
 import z9.db.DbFacade
 import z9.db.EvtBuilder
 import z9.db.commondata.CommonDoorModes
@@ -61,6 +62,7 @@ import z9.om.credholder.CredHolderEmailType
 import z9.om.dev.Dev
 import z9.om.dev.DevMod
 import z9.om.dev.DevModConfigType
+import z9.om.dev.DevPlatform
 import z9.om.dev.DevType
 import z9.om.dev.types.DevGroup
 import z9.om.dev.types.Door
@@ -81,6 +83,7 @@ import z9.om.sched.SchedDay
 import z9.om.sched.SchedElement
 import z9.om.sched.SchedRestriction
 import z9.util.Dates
+import z9.util.UnobfuscatedLoggerFactory
 import z9.xml.AccountRef
 import z9.xml.CredHolderRef
 import z9.xml.CredRef
@@ -92,6 +95,8 @@ import z9.xml.HolTypeRef
 import z9.xml.PrivRef
 import z9.xml.SchedRef
 import z9.xml.SiteRef
+
+private val logger = UnobfuscatedLoggerFactory.getLogger(Domain2KoreLock::class.java, "z9.drivers.korelock", "Domain2KoreLock")
 
 @Obfuscate
 class Domain2KoreLock(private val defaultTimeZone: String, private val logPrefix: String) {
@@ -132,7 +137,7 @@ class Domain2KoreLock(private val defaultTimeZone: String, private val logPrefix
         val timeZone: String = o.timeZone ?: defaultTimeZone
         return Location(
             null,
-            syntheticUuid = 0.toSyntheticUuid(
+            externalUuid = 0.toSyntheticUuid(
                 o.unid,
                 KoreLockUuidSource.LOCATION_FROM_Z9_SITE
             ),
@@ -184,11 +189,11 @@ class Domain2KoreLock(private val defaultTimeZone: String, private val logPrefix
             sat = intervalsAsMap[SchedDay.SAT],
             sun = intervalsAsMap[SchedDay.SUN],
         )
-        if (intervals.isBlank)
+        if (intervals.isBlank())
             throw SkipDomainObjectException("blank intervals")
         return WeekSchedule(
             null,
-            syntheticUuid = 0.toSyntheticUuid(
+            externalUuid = 0.toSyntheticUuid(
                 o.unid, KoreLockUuidSource.WEEK_SCHEDULE_FROM_Z9_SCHED
             ),
             name = name,
@@ -203,8 +208,8 @@ class Domain2KoreLock(private val defaultTimeZone: String, private val logPrefix
     // applies to toWeekSchedule only
     private fun toTimeInterval(e: SchedElement): TimeInterval {
         return TimeInterval(
-            startTimeStr = toTimeOfDayStr(e.start),
-            stopTimeStr = toTimeOfDayStr(e.stop),
+            start = toTimeOfDayStr(e.start),
+            end = toTimeOfDayStr(e.stop),
         )
     }
 
@@ -258,13 +263,13 @@ class Domain2KoreLock(private val defaultTimeZone: String, private val logPrefix
             sat = actionsAtTimeAsMap[SchedDay.SAT],
             sun = actionsAtTimeAsMap[SchedDay.SUN],
         )
-        if (schedule.isBlank)
+        if (schedule.isBlank())
             throw SkipDomainObjectException("blank schedule")
         return ActionSchedule(
             null,
-            syntheticUuid = 0.toSyntheticUuid(o.unid, KoreLockUuidSource.ACTION_SCHEDULE_FROM_Z9_SCHED),
+            externalUuid = 0.toSyntheticUuid(o.unid, KoreLockUuidSource.ACTION_SCHEDULE_FROM_Z9_SCHED),
             name = name,
-            actionSchedule = schedule,
+            schedule = schedule,
         )
             .apply {
                 if (logger.isTraceEnabled)
@@ -295,12 +300,12 @@ class Domain2KoreLock(private val defaultTimeZone: String, private val logPrefix
             throw SkipDomainObjectException("doorModeType: $doorModeType")
         result.add(
             ActionAtTime(
-                stopTimeStr = toTimeOfDayStr(e.start),
+                unlock = toTimeOfDayStr(e.start),
             )
         )
         result.add(
             ActionAtTime(
-                startTimeStr = toTimeOfDayStr(e.stop),
+                lock = toTimeOfDayStr(e.stop),
             )
         )
         return result
@@ -329,11 +334,11 @@ class Domain2KoreLock(private val defaultTimeZone: String, private val logPrefix
         if (normal == null && inverted == null)
             throw SkipDomainObjectException("both normal and inverted are null")
         return AutoLockSchedulePair(
-            syntheticUuid = 0.toSyntheticUuid(
+            externalUuid = 0.toSyntheticUuid(
                 o.unid, KoreLockUuidSource.AUTO_LOCK_SCHEDULE_FROM_Z9_SCHED
             ),
-            autoLockSchedule = normal,
-            autoLockScheduleInverted = inverted,
+            normal = normal,
+            inverted = inverted,
         )
     }
 
@@ -409,16 +414,16 @@ class Domain2KoreLock(private val defaultTimeZone: String, private val logPrefix
             sat = autoLocksAtTimeAsMap[SchedDay.SAT],
             sun = autoLocksAtTimeAsMap[SchedDay.SUN],
         )
-        if (schedule.isBlank)
+        if (schedule.isBlank())
             throw SkipDomainObjectException("blank schedule")
         return AutoLockSchedule(
             null,
-            syntheticUuid = (if (defaultIsFirstCredUnlock) 2 else 1).toSyntheticUuid(
+            externalUuid = (if (defaultIsFirstCredUnlock) 2 else 1).toSyntheticUuid(
                 o.unid,
                 KoreLockUuidSource.AUTO_LOCK_SCHEDULE_FROM_Z9_SCHED,
             ),
             name = name,
-            autoLockSchedule = schedule,
+            schedule = schedule,
         )
             .apply {
                 if (logger.isTraceEnabled)
@@ -457,12 +462,12 @@ class Domain2KoreLock(private val defaultTimeZone: String, private val logPrefix
                 throw SkipDomainObjectException("firstCredUnlock=true, defaultIsFirstCredUnlock=true")
             result.add(
                 AutoLockAtTime(
-                    stopTimeStr = toTimeOfDayStr(e.start),
+                    autoLockOff = toTimeOfDayStr(e.start),
                 )
             )
             result.add(
                 AutoLockAtTime(
-                    startTimeStr = toTimeOfDayStr(e.stop),
+                    autoLockOn = toTimeOfDayStr(e.stop),
                 )
             )
         } else {
@@ -471,12 +476,12 @@ class Domain2KoreLock(private val defaultTimeZone: String, private val logPrefix
             // Invert!
             result.add(
                 AutoLockAtTime(
-                    startTimeStr = toTimeOfDayStr(e.start),
+                    autoLockOn = toTimeOfDayStr(e.start),
                 )
             )
             result.add(
                 AutoLockAtTime(
-                    stopTimeStr = toTimeOfDayStr(e.stop),
+                    autoLockOff = toTimeOfDayStr(e.stop),
                 )
             )
         }
@@ -665,7 +670,7 @@ class Domain2KoreLock(private val defaultTimeZone: String, private val logPrefix
             )
         return HolidaySchedule(
             null,
-            syntheticUuid = holCal.unid.toSyntheticUuid(permutation, KoreLockUuidSource.HOLIDAY_SCHEDULE_FROM_Z9_SCHED),
+            externalUuid = holCal.unid.toSyntheticUuid(permutation, KoreLockUuidSource.HOLIDAY_SCHEDULE_FROM_Z9_SCHED),
             name = toName(holTypes),
             dates = dateIntervals,
         )
@@ -818,7 +823,7 @@ class Domain2KoreLock(private val defaultTimeZone: String, private val logPrefix
                 credNumStr = "0$credNumStr"
             return CredentialHolder(
                 null,
-                syntheticUuid = 0.toSyntheticUuid(src.unid, KoreLockUuidSource.CRED_HOLDER_FROM_Z9_CRED),
+                externalUuid = 0.toSyntheticUuid(src.unid, KoreLockUuidSource.CRED_HOLDER_FROM_Z9_CRED),
                 name = src.name,
                 email = email,
                 pin = uniquePin,
@@ -829,7 +834,7 @@ class Domain2KoreLock(private val defaultTimeZone: String, private val logPrefix
         } else if (uniquePin != null) {
             return CredentialHolder(
                 null,
-                syntheticUuid = 0.toSyntheticUuid(src.unid, KoreLockUuidSource.CRED_HOLDER_FROM_Z9_CRED),
+                externalUuid = 0.toSyntheticUuid(src.unid, KoreLockUuidSource.CRED_HOLDER_FROM_Z9_CRED),
                 name = src.name,
                 email = email,
                 pin = uniquePin,
@@ -954,7 +959,7 @@ class Domain2KoreLock(private val defaultTimeZone: String, private val logPrefix
                             checkCredCompatibility(d, src)
                             result.add(
                                 Grant(
-                                    syntheticUuid = src.unid.toSyntheticUuid(
+                                    externalUuid = src.unid.toSyntheticUuid(
                                         d.unid,
                                         KoreLockUuidSource.GRANT_FROM_Z9_PRIV_BINDING,
                                     ),
@@ -979,7 +984,7 @@ class Domain2KoreLock(private val defaultTimeZone: String, private val logPrefix
                     val result = ArrayList<Grant>()
                     result.add(
                         Grant(
-                            syntheticUuid = src.unid.toSyntheticUuid(
+                            externalUuid = src.unid.toSyntheticUuid(
                                 pb.unid,
                                 KoreLockUuidSource.GRANT_FROM_Z9_PRIV_BINDING,
                             ),
@@ -1050,7 +1055,7 @@ class Domain2KoreLock(private val defaultTimeZone: String, private val logPrefix
                             checkCredCompatibility(d, src)
                             result.add(
                                 Grant(
-                                    syntheticUuid = src.unid.toSyntheticUuid(
+                                    externalUuid = src.unid.toSyntheticUuid(
                                         d.unid,
                                         KoreLockUuidSource.GRANT_FROM_Z9_DOOR_ACCESS_PRIV_ELEMENT,
                                     ),
@@ -1122,7 +1127,7 @@ class Domain2KoreLock(private val defaultTimeZone: String, private val logPrefix
             schedRestriction = doorElement.schedRestriction,
         )
         return Grant(
-            syntheticUuid = src.unid.let {
+            externalUuid = src.unid.let {
                 it.toSyntheticUuid(
                     doorElement.unid,
                     KoreLockUuidSource.GRANT_FROM_Z9_DOOR_ACCESS_PRIV_ELEMENT,
@@ -1388,7 +1393,7 @@ class Domain2KoreLock(private val defaultTimeZone: String, private val logPrefix
     fun toLockWithSettings(door: Door, correlationCache: CorrelationCache? = null): LockWithSettings {
         return LockWithSettings(
             lock = toLock(door),
-            lockSettings = door.toLockSettings(correlationCache),
+            settings = door.toLockSettings(correlationCache),
         )
     }
 
@@ -1408,7 +1413,7 @@ class Domain2KoreLock(private val defaultTimeZone: String, private val logPrefix
             name = door.name,
             locationId = door.site.externalId,
             serialNumber = door.serialNum,
-            model = devModToModelCode(door.devMod),
+            modelCode = devModToModelCode(door.devMod),
         )
     }
 
@@ -1474,7 +1479,7 @@ class Domain2KoreLock(private val defaultTimeZone: String, private val logPrefix
 
         return LockSettings(
             alarmTriggerTime = settings.alarmTriggerTime.applyMinMax(20, 120),
-            autoLockMode =
+            autoLock =
             defaultDoorMode
                 ?.let { dm ->
                     if (dm.firstCredUnlock == true)
@@ -1491,7 +1496,7 @@ class Domain2KoreLock(private val defaultTimeZone: String, private val logPrefix
                     else
                         "enabled"
                 },
-            autoUnlockTime = (strikeTime?.let { it / 1000 }).applyMinMax(5, 1800),
+            autoLockTimeout = (strikeTime?.let { it / 1000 }).applyMinMax(5, 1800),
             keypadLockoutCount = settings.keypadLockoutCount,
             keypadLockoutTime = settings.keypadLockoutTime,
             heartbeatInterval = normalizeHeartbeatInterval(settings.heartbeatInterval),
@@ -1517,7 +1522,7 @@ class Domain2KoreLock(private val defaultTimeZone: String, private val logPrefix
             wifiEnabled = settings.wifiEnabled,
             actionScheduleId = actionScheduleId,
             autoLockScheduleId = autoLockScheduleId,
-            manualAutoLockTime = settings.manualAutoLockTimeout.applyMinMax(5, 1800),
+            manualAutoLockTimeout = settings.manualAutoLockTimeout.applyMinMax(5, 1800),
         )
     }
 
@@ -1854,3 +1859,26 @@ class Domain2KoreLock(private val defaultTimeZone: String, private val logPrefix
             b
     }
 }
+
+/** Cards numbered below this are not sent to KoreLock. */
+val MIN_CRED_NUM: BigInteger = BigInteger.ONE
+
+fun isKoreLockPlatform(p: DevPlatform?): Boolean = p == DevPlatform.KORELOCK
+
+/** @return the bit mask of the [holTypes], bit = the hol type's ordinal from [CommonHolTypes]. */
+fun toHolTypesBitMask(holTypes: Set<HolType>): Int =
+    holTypes.mapNotNull { CommonHolTypes.toOrdinal(it) }.fold(0) { mask, ordinal -> mask or (1 shl ordinal) }
+
+/** @return the bit mask of the hol types with the given [tags], bit = the hol type's ordinal from [CommonHolTypes]. */
+fun toHolTypesBitMask_FromTags(tags: HashSet<String>): Int =
+    tags.mapNotNull { CommonHolTypes.toOrdinal(it) }.fold(0) { mask, ordinal -> mask or (1 shl ordinal) }
+
+/** The expiry sent when a credential has a start but no end. */
+fun maxExpires(): java.util.Date = DateTime(2099, 12, 31, 23, 59, 59, DateTimeZone.UTC).toDate()
+
+fun Int?.applyMinMax(min: Int, max: Int): Int? = this?.coerceIn(min, max)
+
+/** A heartbeat interval (minutes) of 0 or less means the lock's default; at most once a day. */
+fun normalizeHeartbeatInterval(v: Int?): Int? = v?.takeIf { it > 0 }?.coerceAtMost(1440)
+
+fun String?.toLoggablePin(): String = if (this == null) "null" else "*".repeat(length)

@@ -9,6 +9,7 @@ import org.eclipse.jetty.server.HttpConnectionFactory
 import org.eclipse.jetty.server.SecureRequestCustomizer
 import org.eclipse.jetty.server.ServerConnector
 import org.eclipse.jetty.server.SslConnectionFactory
+import org.apache.logging.log4j.Logger
 import org.eclipse.jetty.util.ssl.SslContextFactory
 import org.joda.time.DateTimeZone
 import z9.config.KoreLockCallbackPublisherConfig
@@ -35,9 +36,15 @@ import z9.platform.DevPlatformMgr
 import z9.tools.Z9HealthCheck
 import z9.util.KeystoreUtil
 import z9.util.Logging.evtToString
+import z9.util.UnobfuscatedLoggerFactory
 import z9.webserver.HttpStatusCodeException
 import z9.xml.DevRef
 import z9.xml.DoorRef
+
+private val callbackPublisherLogger: Logger = UnobfuscatedLoggerFactory.getLogger(
+        KoreLockCallbackPublisher::class.java,
+        "z9.drivers.korelock",
+        "KoreLockCallbackWebAppPublisher")
 
 /**
  * Implements a HTTP callback server, for event data pushed from KoreLock
@@ -48,7 +55,7 @@ import z9.xml.DoorRef
  * The listen port defaults to 7200 when webServerConfig.listenPort is not set.
  */
 @NoObfuscate(reason = NoObfuscateReason.REFLECTION)
-class KoreLockCallbackPublisher : DriverBase(logger) {
+class KoreLockCallbackPublisher : DriverBase(callbackPublisherLogger) {
 
    @Volatile
    private var stopping = false

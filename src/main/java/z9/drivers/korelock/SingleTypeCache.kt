@@ -2,6 +2,9 @@ package z9.drivers.korelock
 
 import java.util.ArrayList
 import java.util.HashMap
+import z9.util.UnobfuscatedLoggerFactory
+
+private val logger = UnobfuscatedLoggerFactory.getLogger(SingleTypeCache::class.java, "z9.drivers.korelock", "SingleTypeCache")
 
 /** A cache for a single type of object. */
 internal class SingleTypeCache<T>(

@@ -1,0 +1,4 @@
+package z9.drivers.korelock.api.om
+
+// e.g. "2024-05-01T08:15" (UTC)
+class DateTimeToMinuteJsonAdapter : UtcDateTimeJsonAdapter("yyyy-MM-dd'T'HH:mm")
