@@ -343,7 +343,7 @@ class Domain2KoreLock(private val defaultTimeZone: String, private val logPrefix
     }
 
     private fun autoLockScheduleNameSuffix(defaultIsFirstCredUnlock: Boolean): String {
-        return if (defaultIsFirstCredUnlock)
+        return if (!defaultIsFirstCredUnlock)
             " (Normal)"
         else
             " (Inverted)"

@@ -290,6 +290,7 @@ public class KoreLockApi(private val client: HttpClient, private val baseUrl: St
 
         accessToken = access_token
         refreshToken = refresh_token
+        accessTokenExpiresAtMillis = System.currentTimeMillis() + expires_in * 1000L
 
         // Treat the token as expiring after 90% of its lifetime
         val ninety_percent_of_expires_in = (expires_in.toDouble() * 0.9).toLong()
