@@ -623,9 +623,9 @@ class Domain2KoreLock(private val defaultTimeZone: String, private val logPrefix
                     if (hol.numYearsRepeat == null)
                         year - holYear
                     else {
-                        if (holYear + hol.numYearsRepeat > year) {
+                        if (holYear + hol.numYearsRepeat < year) {
                             if (logger.isTraceEnabled)
-                                logger.trace("${logPrefix}toHolidaySchedule: ${HolRef(hol)}: repeat=${hol.isRepeat}: year $holYear + ${hol.numYearsRepeat} > $year")
+                                logger.trace("${logPrefix}toHolidaySchedule: ${HolRef(hol)}: repeat=${hol.isRepeat}: year $holYear + ${hol.numYearsRepeat} < $year")
                             continue
                         } else
                             year - holYear
@@ -1835,7 +1835,7 @@ class Domain2KoreLock(private val defaultTimeZone: String, private val logPrefix
                 val extCred: Cred? = event.credentialHolderExternalUuid
                     ?.let(::extractUnidFromSyntheticUuid)
                     ?.takeIf { it != 0 }
-                    ?.let { id -> session.get(Cred::class.java, id) as Cred }
+                    ?.let { id -> session.get(Cred::class.java, id) as Cred? }
 
                 if (extCred != null) {
                     if (accountRef != null && accountRef.unid != extCred.account?.unid)
