@@ -208,7 +208,6 @@ class KoreLockDriver : DriverBase(driverLogger) {
         /** Syncs host → cloud in dependency order. */
         fun sync(session: Session) {
             apiCache.load()
-            val accountRef = this.accountRef
             fun <T> all(c: Class<T>): List<T> {
                 @Suppress("UNCHECKED_CAST")
                 return DbFacade.addAccountCriteria(accountRef, session.createCriteria(c)).list() as List<T>
