@@ -109,7 +109,7 @@ class Domain2KoreLock(private val defaultTimeZone: String, private val logPrefix
             InputStreamReader(
                 this.javaClass.classLoader.getResourceAsStream("z9/drivers/korelock/api/om/models.json")
             ),
-        ).readText()
+        ).use { it.readText() }
         val listType: Type = Domain2KoreLockLoadModelsListTypeClosure().type
         return gson.fromJson(jsonStr, listType)
     }
@@ -539,12 +539,13 @@ class Domain2KoreLock(private val defaultTimeZone: String, private val logPrefix
         permutation: Int,
     ): MutableList<HolType> {
         val result = ArrayList<HolType>()
-        if (permutation < 0 || permutation > 7)
+        if (permutation < 0 || permutation > 15)
             throw IllegalArgumentException("permutation out of bounds: $permutation")
         for (i: Int in 0..3) {
             val mask: Int = 1 shl i
             if (permutation and mask != 0) {
-                holTypeMap[i]?.apply { result.add(this) }
+                // a permutation with a hol type that is not there would repeat a smaller one
+                result.add(holTypeMap[i] ?: return ArrayList())
             }
         }
         return result
@@ -560,7 +561,7 @@ class Domain2KoreLock(private val defaultTimeZone: String, private val logPrefix
             return result
         }
         val holTypeMap = toHolTypeMap(holTypes)
-        for (i: Int in 1..7) {
+        for (i: Int in 1..15) {
             val holTypesPermutation: List<HolType> = buildHolTypesPermutation(holTypeMap, i)
             val loggableHolTypesPermutation = ArrayList<String>()
             for (holType: HolType in holTypesPermutation)
@@ -767,7 +768,7 @@ class Domain2KoreLock(private val defaultTimeZone: String, private val logPrefix
                 credNum = null
             } else if (
                 credNum < MIN_CRED_NUM ||
-                credNum >= BigInteger.TEN.pow(20)
+                credNum >= BigInteger.TEN.pow(10)
             ) {
                 if (uniquePin == null)
                     throw SkipDomainObjectException(
@@ -827,7 +828,7 @@ class Domain2KoreLock(private val defaultTimeZone: String, private val logPrefix
                 name = src.name,
                 email = email,
                 pin = uniquePin,
-                cardNumber = "$credNum",
+                cardNumber = credNumStr,
                 dtStart = dateStart,
                 dtEnd = dateEnd,
             )
@@ -1191,9 +1192,14 @@ class Domain2KoreLock(private val defaultTimeZone: String, private val logPrefix
         if (credNum != null) {
             if (
                 credNum < MIN_CRED_NUM ||
-                credNum >= BigInteger.TEN.pow(20)
-            )
-                throw SkipDomainObjectException("credNum out of range: $credNum")
+                credNum >= BigInteger.TEN.pow(10)
+            ) {
+                if (uniquePin == null)
+                    throw SkipDomainObjectException("credNum out of range: $credNum")
+                credNum = null
+            }
+        }
+        if (credNum != null) {
             val credTemplate = src.credTemplate
                 ?: throw SkipDomainObjectException("No credTemplate")
             val cardPinTemplate = credTemplate.cardPinTemplate

@@ -117,7 +117,7 @@ class KoreLockApiCache(val api: KoreLockApi, logPrefixRoot: String) {
             ?.takeIf { it.externalUuid == externalUuid }
 
     fun refreshAutoLockSchedule(id: String): AutoLockSchedule? =
-        autoLockScheduleCache[id].let { old -> refresh(autoLockScheduleCache, id, api::getAutoLockSchedule).also { if (old != null) linkPair(old, it) } }
+        autoLockScheduleCache[id].let { old -> refresh(autoLockScheduleCache, id, api::getAutoLockSchedule).also { (old ?: it)?.let { key -> linkPair(key, it) } } }
     fun createAutoLockSchedule(o: AutoLockSchedule): AutoLockSchedule =
         create(autoLockScheduleCache, "createAutoLockSchedule") { get(api::getAutoLockSchedule, api.createAutoLockSchedule(o)) }.also { linkPair(it, it) }
     fun updateAutoLockSchedule(id: String, o: AutoLockSchedule): AutoLockSchedule =

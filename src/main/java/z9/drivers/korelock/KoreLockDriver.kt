@@ -11,6 +11,7 @@ import z9.daemon.Z9DaemonGlobals
 import z9.db.DbFacade
 import z9.drivers.DriverBase
 import z9.drivers.RoundRobinScheduledExecutorService
+import z9.drivers.SkipDomainObjectException
 import z9.drivers.UnconvertableDomainObjectException
 import z9.drivers.korelock.api.KoreLockApi
 import z9.drivers.korelock.api.om.CredentialHolderWithGrants
@@ -213,34 +214,35 @@ class KoreLockDriver : DriverBase(driverLogger) {
                 return DbFacade.addAccountCriteria(accountRef, session.createCriteria(c)).list() as List<T>
             }
 
-            syncType("Location", all(Site::class.java), { listOf(domain2KoreLock.toLocation(it)) },
+            syncType("Location", all(Site::class.java), { it.unid }, { listOf(domain2KoreLock.toLocation(it)) },
                 apiCache::getAllLocation, apiCache::getLocationByExternalUuid, apiCache::refreshLocation,
                 apiCache::createLocation, apiCache::updateLocation, apiCache::deleteLocation) { site, location -> site.externalId = location.id }
 
             val scheds = all(Sched::class.java)
-            syncType("WeekSchedule", scheds, { listOf(domain2KoreLock.toWeekSchedule(it)) },
+            syncType("WeekSchedule", scheds, { it.unid }, { listOf(domain2KoreLock.toWeekSchedule(it)) },
                 apiCache::getAllWeekSchedule, apiCache::getWeekScheduleByExternalUuid, apiCache::refreshWeekSchedule,
                 apiCache::createWeekSchedule, apiCache::updateWeekSchedule, apiCache::deleteWeekSchedule) { sched, weekSchedule ->
                 syncStateTracker.setSyncStateElement(session, SyncObjType.SCHED, sched.unid, weekSchedule.id)
             }
-            syncType("ActionSchedule", scheds, { listOf(domain2KoreLock.toActionSchedule(it)) },
+            syncType("ActionSchedule", scheds, { it.unid }, { listOf(domain2KoreLock.toActionSchedule(it)) },
                 apiCache::getAllActionSchedule, apiCache::getActionScheduleByExternalUuid, apiCache::refreshActionSchedule,
                 apiCache::createActionSchedule, apiCache::updateActionSchedule, apiCache::deleteActionSchedule)
-            syncType("AutoLockSchedule", scheds, { domain2KoreLock.toAutoLockSchedulePair(it).let { pair -> listOfNotNull(pair.normal, pair.inverted) } },
+            syncType("AutoLockSchedule", scheds, { it.unid }, { domain2KoreLock.toAutoLockSchedulePair(it).let { pair -> listOfNotNull(pair.normal, pair.inverted) } },
                 apiCache::getAllAutoLockSchedule, apiCache::getAutoLockScheduleByExternalUuid, apiCache::refreshAutoLockSchedule,
                 apiCache::createAutoLockSchedule, apiCache::updateAutoLockSchedule, apiCache::deleteAutoLockSchedule)
 
             val holTypes = all(HolType::class.java)
-            syncType("HolidaySchedule", all(HolCal::class.java), { domain2KoreLock.toHolidaySchedules(it, holTypes) },
+            syncType("HolidaySchedule", all(HolCal::class.java), { it.unid }, { domain2KoreLock.toHolidaySchedules(it, holTypes) },
                 apiCache::getAllHolidaySchedule, apiCache::getHolidayScheduleByExternalUuid, apiCache::refreshHolidaySchedule,
-                apiCache::createHolidaySchedule, apiCache::updateHolidaySchedule, apiCache::deleteHolidaySchedule)
+                apiCache::createHolidaySchedule, apiCache::updateHolidaySchedule, apiCache::deleteHolidaySchedule,
+                remoteSourceUnid = ::extractOwnerFromSyntheticUuid)
             DbFacade.flushAndCommit(session)
 
             correlationCache.load(apiCache, session, syncStateTracker, logPrefix, accountRef?.unid)
 
             syncDoors(session)
 
-            syncType("CredentialHolderWithGrants", all(Cred::class.java),
+            syncType("CredentialHolderWithGrants", all(Cred::class.java), { it.unid },
                 { listOf(domain2KoreLock.toCredentialHolderWithUnboundGrants(it, correlationCache.schedMap, correlationCache.allHolTypes, correlationCache.holTypesBitMaskMap)) },
                 apiCache::getAllCredentialHolderWithGrants, apiCache::getCredentialHolderWithGrantsByExternalUuid, apiCache::refreshCredentialHolderWithGrants,
                 apiCache::createCredentialHolderWithGrants, apiCache::updateCredentialHolderWithGrants, apiCache::deleteCredentialHolderWithGrants)
@@ -249,11 +251,14 @@ class KoreLockDriver : DriverBase(driverLogger) {
 
         /**
          * Creates each converted object that is missing remotely, updates those that differ, and deletes the remote
-         * objects that carry this driver's synthetic UUID but no longer have a local source.
+         * objects that carry this driver's synthetic UUID but no longer have a local source. The remote objects of a
+         * source that fails to convert (other than by [SkipDomainObjectException]) are kept; [remoteSourceUnid] reads
+         * the source's unid from their synthetic UUID.
          */
         private fun <S, T : Any> syncType(
             typeName: String,
             sources: List<S>,
+            sourceUnid: (S) -> Int,
             convert: (S) -> List<T>,
             getAll: () -> List<T>,
             getByExternalUuid: (String) -> T?,
@@ -261,14 +266,17 @@ class KoreLockDriver : DriverBase(driverLogger) {
             create: (T) -> T,
             update: (String, T) -> T,
             delete: (String) -> Unit,
+            remoteSourceUnid: (String) -> Int = ::extractUnidFromSyntheticUuid,
             synced: (S, T) -> Unit = { _, _ -> },
         ) {
             val externalUuids = HashSet<String>()
+            val unconvertedSourceUnids = HashSet<Int>()
             for (source in sources) {
                 val converted = try {
                     convert(source)
                 } catch (e: UnconvertableDomainObjectException) {
                     if (logger.isDebugEnabled) logger.debug("${logPrefix}sync: $typeName: skipping $source: $e")
+                    if (e !is SkipDomainObjectException) unconvertedSourceUnids.add(sourceUnid(source))
                     continue
                 }
                 for (o in converted) {
@@ -286,7 +294,7 @@ class KoreLockDriver : DriverBase(driverLogger) {
             }
             for (o in ArrayList(getAll())) {
                 val externalUuid = getExternalUuid(o) ?: continue
-                if (extractUnidFromSyntheticUuid(externalUuid) != 0 && externalUuid !in externalUuids) {
+                if (extractUnidFromSyntheticUuid(externalUuid) != 0 && externalUuid !in externalUuids && remoteSourceUnid(externalUuid) !in unconvertedSourceUnids) {
                     logger.info("${logPrefix}sync: $typeName: deleting id=${getId(o)}, its local source is gone: externalUuid=$externalUuid")
                     delete(getId(o))
                 }

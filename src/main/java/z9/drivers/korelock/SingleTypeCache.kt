@@ -134,9 +134,9 @@ internal class SingleTypeCache<T>(
         if (removed != null) {
             if (logger.isTraceEnabled) {
                 logger.trace(logPrefix + "delete: " + removed.javaClass.getSimpleName() + " with id=" + id)
-            } else if (logger.isTraceEnabled) {
-                logger.trace(logPrefix + "delete: object with id=" + id + " not found")
             }
+        } else if (logger.isTraceEnabled) {
+            logger.trace(logPrefix + "delete: object with id=" + id + " not found")
         }
 
         var foundAtIndex: Int? = null

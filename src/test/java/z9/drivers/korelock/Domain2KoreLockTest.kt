@@ -180,6 +180,11 @@ class Domain2KoreLockTest {
         assertEquals(listOf(DateInterval("${y + 1}-01-10", "${y + 1}-01-11")), r[0].dates)
         assertEquals((1..3).map { DateInterval("${y + it}-07-04", "${y + it}-07-04") }, r[1].dates.filter { !it.dtStart.startsWith("$y") })
         assertEquals(listOf(DateInterval("2020-01-01", "2020-01-01")), r[3].dates)
+        // HOL_D (ordinal 3) has its permutations too
+        val d = holType(65, "HOL_D")
+        val withD = d2k.toHolidaySchedules(HolCal().apply { unid = 72; hols.add(hol("${y + 1}-02-02", 0, d)) }, listOf(a, b, c, d))
+        assertEquals((1..15).toList(), withD.map { extractUnidFromSyntheticUuid(it.externalUuid!!) })
+        assertEquals(listOf(DateInterval("${y + 1}-02-02", "${y + 1}-02-02")), withD.single { it.name == "HOL_D" }.dates)
     }
 
     @Test
@@ -245,6 +250,7 @@ class Domain2KoreLockTest {
         other.cardPin.pin = null
         assertThrows<SkipDomainObjectException> { holder(other) }
         assertEquals(null to "1357", holder(cred(12, card = 0)).run { cardNumber to pin })
+        assertEquals(null to "1357", holder(cred(12, card = 12_345_678_901)).run { cardNumber to pin })
         assertThrows<SkipDomainObjectException> { holder(cred(12, pin = null, card = 0)) }
     }
 
@@ -271,6 +277,11 @@ class Domain2KoreLockTest {
         bind(29, pin, door(42, "PDQ", DevMod.DOOR_KORELOCK_PDQ_G1_C))
         bind(30, pin, door(43, "KLM", DevMod.DOOR_KORELOCK_KLM_9500))
         assertEquals(listOf("KLM"), grants(pin))
+        // a card of more than 10 digits is not sent: the PIN is, where the lock takes PINs
+        val longCard = cred(16, card = 12_345_678_901)
+        bind(31, longCard, door(46, "PDQ", DevMod.DOOR_KORELOCK_PDQ_G1_C))
+        bind(32, longCard, door(47, "KLM", DevMod.DOOR_KORELOCK_KLM_9500))
+        assertEquals(listOf("KLM"), grants(longCard))
     }
 
     @Test

@@ -23,6 +23,9 @@ import org.junit.jupiter.api.TestMethodOrder
 import z9.daemon.Z9DaemonGlobals
 import z9.db.DbFacade
 import z9.drivers.korelock.api.KoreLockApi
+import z9.drivers.korelock.api.om.AutoLockAtTime
+import z9.drivers.korelock.api.om.AutoLockSchedule
+import z9.drivers.korelock.api.om.AutoLockScheduleForDays
 import z9.drivers.korelock.api.om.Location
 import z9.om.Site
 import z9.om.cred.CardPin
@@ -175,7 +178,7 @@ class KoreLockDriverTest {
         assertEquals(api.getAllAutoLockSchedule().single { it.name == "Lobby (Normal)" }.id, locks[0].settings.autoLockScheduleId)
         assertNull(locks[1].settings.actionScheduleId)
         val holidaySchedule = api.getAllHolidaySchedule().last { it.name == "HOL_A | HOL_B" }
-        assertEquals("4242", holder.credentialHolder.cardNumber)
+        assertEquals("0000004242", holder.credentialHolder.cardNumber)
         val grant = holder.grants.single()
         assertEquals(locks[0].lock.id, grant.doorId)
         assertEquals(weekSchedule.id, grant.weekScheduleId)
@@ -200,6 +203,21 @@ class KoreLockDriverTest {
         inSession { s -> s.get(Cred::class.java, credUnid).enabled = false }
         runDriver()
         assertEquals(emptyList<Any>(), api.getAllCredentialHolderWithGrants())
+
+        // a sched that fails to convert keeps its week schedule
+        inSession { s -> (s.createCriteria(Sched::class.java).add(Restrictions.eq("name", "Office")).uniqueResult() as Sched).elements.clear() }
+        runDriver()
+        assertEquals("Office", api.getAllWeekSchedule().single().name)
+    }
+
+    @Test
+    @Order(6)
+    fun apiCache_refreshKeepsAutoLockScheduleFoundByExternalUuid() {
+        val cache = KoreLockApiCache(api, "test: ").apply { load() }
+        val uuid = 1.toSyntheticUuid(998, KoreLockUuidSource.AUTO_LOCK_SCHEDULE_FROM_Z9_SCHED)
+        val created = api.createAutoLockSchedule(AutoLockSchedule(null, uuid, "Late", AutoLockScheduleForDays(fri = listOf(AutoLockAtTime("20:00", "07:00")))))
+        assertEquals(created, cache.refreshAutoLockSchedule(created.id!!))
+        assertEquals(created, cache.getAutoLockScheduleByExternalUuid(uuid))
     }
 
     @Test

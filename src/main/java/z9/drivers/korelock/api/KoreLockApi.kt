@@ -235,7 +235,7 @@ public class KoreLockApi(private val client: HttpClient, private val baseUrl: St
                 logErrors("POST", urlString, null, requestBodyCensored, response, responseBody)
                 throw HttpStatusCodeException(response.status.value)
             } else {
-                logResponse("POST", urlString, null, requestBodyCensored, response, responseBody)
+                logResponse("POST", urlString, null, requestBodyCensored, response, null)
             }
 
             try {
@@ -347,7 +347,7 @@ public class KoreLockApi(private val client: HttpClient, private val baseUrl: St
                 throw HttpStatusCodeException(response.status.value)
             }
             val responseBody = response.body<String>()
-            logResponse("POST", urlString, null, requestBodyCensored, response, responseBody)
+            logResponse("POST", urlString, null, requestBodyCensored, response, null)
             try {
                 JSONObject(responseBody)
             } catch (e: JSONException) {
@@ -364,7 +364,7 @@ public class KoreLockApi(private val client: HttpClient, private val baseUrl: St
             logger.debug("${logPrefix}refreshToken: $responseJsonCensored")
         }
         val access_token = responseJson.getString("access_token")
-        val refresh_token = responseJson.getString("refresh_token")
+        val refresh_token = if (responseJson.has("refresh_token")) responseJson.getString("refresh_token") else null
         if (refresh_token == null) {
             logger.warn("${logPrefix}refreshToken: no 'refresh_token'")
         }
@@ -378,7 +378,7 @@ public class KoreLockApi(private val client: HttpClient, private val baseUrl: St
 
         // Apply the tokens
         accessToken = access_token
-        refreshToken = refresh_token
+        refreshToken = refresh_token ?: refreshToken
         accessTokenExpiresAtMillis = System.currentTimeMillis() + expires_in*1000
         val tenPercent = (expires_in*0.9).toLong()
         accessTokenExpiresAtMillisWithSafetyMargin = System.currentTimeMillis() + tenPercent*1000

@@ -3,6 +3,12 @@ package z9.drivers.korelock.api
 import java.util.Date
 import java.util.UUID
 import korelock.cloud.KoreLockCloudStandIn
+import org.apache.logging.log4j.Level
+import org.apache.logging.log4j.LogManager
+import org.apache.logging.log4j.core.LogEvent
+import org.apache.logging.log4j.core.Logger
+import org.apache.logging.log4j.core.appender.AbstractAppender
+import org.apache.logging.log4j.core.config.Property
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.jupiter.api.AfterAll
@@ -66,6 +72,25 @@ class KoreLockApiTest {
         assertNotEquals(a.getRefreshToken(), b.getRefreshToken()); assertNotEquals(a.getAccessToken(), b.getAccessToken())
         b.getAllLocation()
         assertEquals(401, status { a.refreshToken("client", "secret") })
+    }
+
+    @Test fun `J1 tokens are not logged, even at trace`() {
+        val logged = StringBuilder()
+        val appender = object : AbstractAppender("capture", null, null, true, Property.EMPTY_ARRAY) {
+            override fun append(event: LogEvent) { logged.append(event.message.formattedMessage).append('\n') }
+        }.apply { start() }
+        val logger = LogManager.getLogger("z9.drivers.korelock.api.KoreLockApi") as Logger
+        val level = logger.level
+        logger.addAppender(appender); logger.level = Level.TRACE
+        try {
+            val a = newApi().apply { authenticate("client", "secret", "code", null) }
+            val tokens = listOf(a.getAccessToken()!!, a.getRefreshToken()!!)
+            a.refreshToken("client", "secret")
+            assertTrue("refreshToken:" in logged)
+            (tokens + a.getAccessToken()!! + a.getRefreshToken()!!).forEach { assertFalse(it in logged, it) }
+        } finally {
+            logger.removeAppender(appender); logger.level = level
+        }
     }
 
     @Test fun `J1 wrong secret is refused with 401`() = assertEquals(401, status { newApi().authenticate("client", "wrong", null, null) })
