@@ -55,16 +55,16 @@ class KoreLockApiTest {
         create(make(u, "A")); deleteX(u); assertNull(getX(u))
     }
 
-    // J1 authentication and tokens
+    // authentication and tokens
 
-    @Test fun `J1 client credentials give an access token and no refresh token`() {
+    @Test fun `client credentials give an access token and no refresh token`() {
         val a = newApi().apply { authenticate("client", "secret", null, null) }
         assertNull(a.getRefreshToken())
         assertTrue(a.getAccessTokenExpiresAtMillisWithSafetyMargin()!! > System.currentTimeMillis())
         a.getAllLocation()
     }
 
-    @Test fun `J1 authorization code gives a refresh token, restored tokens work and refresh, old refresh token refused`() {
+    @Test fun `authorization code gives a refresh token, restored tokens work and refresh, old refresh token refused`() {
         val a = newApi().apply { authenticate("client", "secret", "code", null) }
         val b = newApi().apply { setAccessTokenAndRefreshToken(a.getAccessToken()!!, a.getRefreshToken()!!) }
         b.getAllLocation()
@@ -74,7 +74,7 @@ class KoreLockApiTest {
         assertEquals(401, status { a.refreshToken("client", "secret") })
     }
 
-    @Test fun `J1 tokens are not logged, even at trace`() {
+    @Test fun `tokens are not logged, even at trace`() {
         val logged = StringBuilder()
         val appender = object : AbstractAppender("capture", null, null, true, Property.EMPTY_ARRAY) {
             override fun append(event: LogEvent) { logged.append(event.message.formattedMessage).append('\n') }
@@ -93,27 +93,27 @@ class KoreLockApiTest {
         }
     }
 
-    @Test fun `J1 wrong secret is refused with 401`() = assertEquals(401, status { newApi().authenticate("client", "wrong", null, null) })
+    @Test fun `wrong secret is refused with 401`() = assertEquals(401, status { newApi().authenticate("client", "wrong", null, null) })
 
-    @Test fun `J1 calls without a token or with a stale one are refused with 401`() {
+    @Test fun `calls without a token or with a stale one are refused with 401`() {
         assertEquals(401, status { newApi().getAllLocation() })
         assertEquals(401, status { newApi().apply { setAccessTokenAndRefreshToken("stale", "stale") }.getLocation("x") })
     }
 
-    // J2 locations
+    // locations
 
-    @Test fun `J2 locations`() = crud({ u, n -> Location(externalUuid = u, name = n, address = "1 Main St", timeZone = "UTC") }, Location::id,
+    @Test fun `locations`() = crud({ u, n -> Location(externalUuid = u, name = n, address = "1 Main St", timeZone = "UTC") }, Location::id,
         api::createLocation, api::getLocation, api::getLocationByExternalUuid, api::getAllLocation,
         api::updateLocation, api::updateLocationByExternalUuid, api::deleteLocation, api::deleteLocationByExternalUuid)
 
-    @Test fun `J2 update sends only the fields set and checks the external UUID`() {
+    @Test fun `update sends only the fields set and checks the external UUID`() {
         val l = api.createLocation(Location(name = "A", address = "1 Main St"))
         assertEquals("1 Main St", api.updateLocation(l.id!!, Location(name = "B")).address)
         assertThrows<IllegalArgumentException> { api.updateLocationByExternalUuid("u1", Location(externalUuid = "u2", name = "C")) }
         assertThrows<IllegalArgumentException> { api.createLocation(l) }
     }
 
-    @Test fun `J2 getAll reads every page`() {
+    @Test fun `getAll reads every page`() {
         val ids = (1..60).map { api.createLocation(Location(name = "P$it")).id }
         val all = api.getAllLocation().map { it.id }
         assertTrue(all.containsAll(ids)); assertEquals(all.size, all.distinct().size)
@@ -126,27 +126,27 @@ class KoreLockApiTest {
         assertEquals(404, status { api.createSmartPin("nope", SmartPin(name = "x")) })
     }
 
-    // J6 schedules
+    // schedules
 
-    @Test fun `J6 week schedules`() = crud({ u, n -> WeekSchedule(null, u, n, WeekScheduleIntervals(mon = listOf(TimeInterval("08:00", "17:00")))) },
+    @Test fun `week schedules`() = crud({ u, n -> WeekSchedule(null, u, n, WeekScheduleIntervals(mon = listOf(TimeInterval("08:00", "17:00")))) },
         WeekSchedule::id, api::createWeekSchedule, api::getWeekSchedule, api::getWeekScheduleByExternalUuid, api::getAllWeekSchedule,
         api::updateWeekSchedule, api::updateWeekScheduleByExternalUuid, api::deleteWeekSchedule, api::deleteWeekScheduleByExternalUuid)
 
-    @Test fun `J6 holiday schedules`() = crud({ u, n -> HolidaySchedule(null, u, n, listOf(DateInterval("2025-12-24", "2025-12-26"))) },
+    @Test fun `holiday schedules`() = crud({ u, n -> HolidaySchedule(null, u, n, listOf(DateInterval("2025-12-24", "2025-12-26"))) },
         HolidaySchedule::id, api::createHolidaySchedule, api::getHolidaySchedule, api::getHolidayScheduleByExternalUuid, api::getAllHolidaySchedule,
         api::updateHolidaySchedule, api::updateHolidayScheduleByExternalUuid, api::deleteHolidaySchedule, api::deleteHolidayScheduleByExternalUuid)
 
-    @Test fun `J6 action schedules`() = crud({ u, n -> ActionSchedule(null, u, n, ActionScheduleForDays(tue = listOf(ActionAtTime(lock = "18:00", unlock = "08:00")))) },
+    @Test fun `action schedules`() = crud({ u, n -> ActionSchedule(null, u, n, ActionScheduleForDays(tue = listOf(ActionAtTime(lock = "18:00", unlock = "08:00")))) },
         ActionSchedule::id, api::createActionSchedule, api::getActionSchedule, api::getActionScheduleByExternalUuid, api::getAllActionSchedule,
         api::updateActionSchedule, api::updateActionScheduleByExternalUuid, api::deleteActionSchedule, api::deleteActionScheduleByExternalUuid)
 
-    @Test fun `J6 auto-lock schedules`() = crud({ u, n -> AutoLockSchedule(null, u, n, AutoLockScheduleForDays(fri = listOf(AutoLockAtTime("20:00", "07:00")))) },
+    @Test fun `auto-lock schedules`() = crud({ u, n -> AutoLockSchedule(null, u, n, AutoLockScheduleForDays(fri = listOf(AutoLockAtTime("20:00", "07:00")))) },
         AutoLockSchedule::id, api::createAutoLockSchedule, api::getAutoLockSchedule, api::getAutoLockScheduleByExternalUuid, api::getAllAutoLockSchedule,
         api::updateAutoLockSchedule, api::updateAutoLockScheduleByExternalUuid, api::deleteAutoLockSchedule, api::deleteAutoLockScheduleByExternalUuid)
 
-    // J3 locks with settings
+    // locks with settings
 
-    @Test fun `J3 locks with settings`() {
+    @Test fun `locks with settings`() {
         val loc = api.createLocation(Location(name = "L")).id!!
         val c = api.createLockWithSettings(LockWithSettings(Lock(name = "Door", locationId = loc, serialNumber = "SN1", modelCode = "K52"), LockSettings(autoLock = "on", autoLockTimeout = 30)))
         val id = c.lock.id!!
@@ -158,9 +158,9 @@ class KoreLockApiTest {
         api.deleteLockWithSettings(id); assertNull(api.getLockWithSettings(id))
     }
 
-    // J4 remote lock / unlock
+    // remote lock / unlock
 
-    @Test fun `J4 lock and unlock change the state and record events`() {
+    @Test fun `lock and unlock change the state and record events`() {
         val id = newLock()
         api.lock(id); assertEquals("locked", api.getLock(id)!!.state)
         api.unlock(id); assertEquals("unlocked", api.getLock(id)!!.state)
@@ -168,9 +168,9 @@ class KoreLockApiTest {
         assertEquals(404, status { api.unlock("nope") })
     }
 
-    // J7 smart PINs
+    // smart PINs
 
-    @Test fun `J7 smart PINs`() {
+    @Test fun `smart PINs`() {
         val lock = newLock(); val start = Date(1_700_000_040_000)
         val p = api.createSmartPin(lock, SmartPin(name = "Guest", email = "g@example.com", startTime = start, endTime = Date(1_700_086_440_000)))
         assertEquals(p, api.getSmartPin(lock, p.id!!)); assertEquals(start, p.startTime)
@@ -179,9 +179,9 @@ class KoreLockApiTest {
         api.deleteSmartPin(lock, p.id!!); assertNull(api.getSmartPin(lock, p.id!!))
     }
 
-    // J8 events
+    // events
 
-    @Test fun `J8 events - all, by page, one`() {
+    @Test fun `events - all, by page, one`() {
         val id = newLock(); repeat(3) { api.lock(id) }
         val all = api.getAllEvent(id); val p1 = api.getPageEvent(id, 1, 2); val p2 = api.getPageEvent(id, 2, 2)
         assertEquals(3, all.size); assertEquals(all, p1.items + p2.items)
@@ -190,29 +190,29 @@ class KoreLockApiTest {
         assertThrows<IllegalArgumentException> { api.getPageEvent(id, 1, 51) }
     }
 
-    // J9 models and webhooks
+    // models and webhooks
 
-    @Test fun `J9 models`() {
+    @Test fun `models`() {
         val json = JSONArray(javaClass.classLoader.getResource("z9/drivers/korelock/api/om/models.json")!!.readText())
         val models = api.getAllModel()
         assertEquals(json.map { (it as JSONObject).getString("name") }, models.map { it.name })
         assertEquals(true, models.single { it.name == "K52" }.smartCardCredential)
     }
 
-    @Test fun `J9 webhooks`() {
+    @Test fun `webhooks`() {
         val h = api.createWebHook(WebHook(url = "http://127.0.0.1/korelock/callback/1", enabled = true, subscribedEvents = EventType.WEB_HOOKABLE))
         assertEquals(listOf(h), api.getAllWebHook())
         api.deleteWebHook(h.id!!); assertEquals(emptyList<WebHook>(), api.getAllWebHook())
     }
 
-    // J5 credential holders with grants
+    // credential holders with grants
 
     private val g1 = Grant(doorId = "d1", weekScheduleId = "w1", dtStart = Date(1_700_000_000_000), dtEnd = Date(1_800_000_000_000))
     private val g2 = Grant(doorId = "d2", holidayScheduleId = "h1")
     private val g3 = Grant(doorId = "d3")
     private fun holder(u: String?, name: String, vararg g: Grant) = CredentialHolderWithGrants(CredentialHolder(externalUuid = u, name = name, pin = "1234"), g.toMutableList())
 
-    @Test fun `J5 update with grants keeps unchanged grants, deletes dropped ones, creates new ones`() {
+    @Test fun `update with grants keeps unchanged grants, deletes dropped ones, creates new ones`() {
         val u = UUID.randomUUID().toString()
         val c = api.createCredentialHolderWithGrants(holder(u, "Ann", g1, g2)); val id = c.credentialHolder.id!!
         assertEquals(listOf(g1, g2), c.grants.map { it.cloneWithNullId() })
@@ -223,7 +223,7 @@ class KoreLockApiTest {
         assertEquals(listOf(up.grants[1]), up2.grants); assertEquals(up2, api.getCredentialHolderWithGrantsByExternalUuid(u))
     }
 
-    @Test fun `J5 delete with grants, by id and by external UUID`() {
+    @Test fun `delete with grants, by id and by external UUID`() {
         val id = api.createCredentialHolderWithGrants(holder(null, "Bob", g1)).credentialHolder.id!!
         api.deleteCredentialHolderWithGrants(id); assertNull(api.getCredentialHolderWithGrants(id))
         val u = UUID.randomUUID().toString()
