@@ -255,15 +255,11 @@ public class KoreLockApi(private val client: HttpClient, private val baseUrl: St
 
         val refresh_token_censored = "********"
 
-        @Suppress("UnnecessaryVariable")
-        val authenticateResultCensored1 =
-            authenticateResult.toString().replace(Regex("access_token\":\"[^\"]+"), "access_token\":\"$access_token_censored")
+        val authenticateResultCensored = authenticateResult.toString()
+            .replace(Regex("access_token\":\"[^\"]+"), "access_token\":\"$access_token_censored")
+            .replace(Regex("refresh_token\":\"[^\"]+"), "refresh_token\":\"$refresh_token_censored")
 
-        @Suppress("UnnecessaryVariable")
-        val authenticateResultCensored2 =
-            authenticateResultCensored1.replace(Regex("refresh_token\":\"[^\"]+"), "refresh_token\":\"$refresh_token_censored")
-
-        if (logger.isTraceEnabled) logger.trace("${logPrefix}authenticate: $authenticateResultCensored2")
+        if (logger.isTraceEnabled) logger.trace("${logPrefix}authenticate: $authenticateResultCensored")
 
         val access_token = authenticateResult.getString("access_token")
 
@@ -342,7 +338,7 @@ public class KoreLockApi(private val client: HttpClient, private val baseUrl: St
                 throw KoreLockApiInvocationException(e)
             }
             if (response.status.value != 200) {
-                var responseBody = response.body<String>()
+                val responseBody = response.body<String>()
                 logErrors("POST", urlString, null, requestBodyCensored, response, responseBody)
                 throw HttpStatusCodeException(response.status.value)
             }
@@ -380,8 +376,8 @@ public class KoreLockApi(private val client: HttpClient, private val baseUrl: St
         accessToken = access_token
         refreshToken = refresh_token ?: refreshToken
         accessTokenExpiresAtMillis = System.currentTimeMillis() + expires_in*1000
-        val tenPercent = (expires_in*0.9).toLong()
-        accessTokenExpiresAtMillisWithSafetyMargin = System.currentTimeMillis() + tenPercent*1000
+        val ninetyPercentOfExpiresIn = (expires_in*0.9).toLong()
+        accessTokenExpiresAtMillisWithSafetyMargin = System.currentTimeMillis() + ninetyPercentOfExpiresIn*1000
     }
 
     // -------------
@@ -748,15 +744,13 @@ public class KoreLockApi(private val client: HttpClient, private val baseUrl: St
      */
 
     private fun buildResourceForGrant(credentialHolderId: String): ResourceMetadata<Grant> {
-        val s = "credential_holders/${credentialHolderId}/grants"
-        return ResourceMetadata(s, Grant::class.java, KoreLockApiBuildResourceForGrantClosure().type)
+        return ResourceMetadata("credential_holders/${credentialHolderId}/grants", Grant::class.java, KoreLockApiBuildResourceForGrantClosure().type)
     }
 
     private fun buildResourceForGrantByExternalUuid(credentialHolderExternalUuid: String): ResourceMetadata<Grant> {
         val credentialHolderId = externalUuidAsId(credentialHolderExternalUuid)
 
-        val s = "credential_holders/${credentialHolderId}/grants"
-        return ResourceMetadata(s, Grant::class.java, KoreLockApiBuildResourceForGrantByExternalUuidClosure().type)
+        return ResourceMetadata("credential_holders/${credentialHolderId}/grants", Grant::class.java, KoreLockApiBuildResourceForGrantByExternalUuidClosure().type)
     }
 
     fun getAllGrant(credentialHolderId: String): ArrayList<Grant> {
@@ -820,10 +814,9 @@ public class KoreLockApi(private val client: HttpClient, private val baseUrl: St
 
     fun createCredentialHolderWithGrants(o: CredentialHolderWithGrants): CredentialHolderWithGrants {
         val credentialHolder = createCredentialHolder(o.credentialHolder)
-        val oBoundToCredentialHolder = CredentialHolderWithGrants(credentialHolder, o.grants)
-        val result            = CredentialHolderWithGrants(credentialHolder)
+        val result = CredentialHolderWithGrants(credentialHolder)
         // grants are created one by one under the newly created credential holder
-        for (grant in oBoundToCredentialHolder.grants) result.grants.add(createGrant(credentialHolder.id!!, grant))
+        for (grant in o.grants) result.grants.add(createGrant(credentialHolder.id!!, grant))
         return result
     }
 
@@ -899,16 +892,10 @@ public class KoreLockApi(private val client: HttpClient, private val baseUrl: St
 
     // SmartPin
     private fun buildResourceForSmartPin(lockId: String): ResourceMetadata<SmartPin> {
-        val s = "locks/$lockId/smart_pins"
-        val c = SmartPin::class.java
-        val type = KoreLockApiBuildResourceForSmartPinClosure().type
-        return ResourceMetadata(s, c, type)
+        return ResourceMetadata("locks/$lockId/smart_pins", SmartPin::class.java, KoreLockApiBuildResourceForSmartPinClosure().type)
     }
     fun getAllSmartPin(lockId: String): ArrayList<SmartPin> {
-        val resource = buildResourceForSmartPin(lockId)
-        return getAll(resource
-                as ResourceMetadata<SmartPin>
-        )
+        return getAll(buildResourceForSmartPin(lockId))
     }
     fun getSmartPin(lockId: String, id: String): SmartPin? {
         return get(buildResourceForSmartPin(lockId), id)
@@ -927,10 +914,7 @@ public class KoreLockApi(private val client: HttpClient, private val baseUrl: St
 
     // Event
     private fun buildResourceForEvent(lockId: String):ResourceMetadata<Event> {
-        val s = "locks/$lockId/events"
-        val c = Event::class.java
-        val type = KoreLockApiBuildResourceForEventClosure().type
-        return ResourceMetadata(s, c, type)
+        return ResourceMetadata("locks/$lockId/events", Event::class.java, KoreLockApiBuildResourceForEventClosure().type)
     }
 
     fun getAllEvent(lockId: String): ArrayList<Event> {
@@ -944,15 +928,15 @@ public class KoreLockApi(private val client: HttpClient, private val baseUrl: St
     }
 
     fun getAllModel(): ArrayList<Model> {
-        return getAll(resourceForModel as ResourceMetadata<Model>)
+        return getAll(resourceForModel)
     }
 
     fun getAllWebHook(): ArrayList<WebHook> {
-        return getAll(resourceForWebHook as ResourceMetadata<WebHook>)
+        return getAll(resourceForWebHook)
     }
     fun createWebHook(o: WebHook): WebHook {
         if (o.id != null) throw IllegalArgumentException("id must be null to create")
-        return create(resourceForWebHook as ResourceMetadata<WebHook>, o)
+        return create(resourceForWebHook, o)
     }
     fun deleteWebHook(id:String) {
         delete(resourceForWebHook, id)
@@ -997,7 +981,7 @@ public class KoreLockApi(private val client: HttpClient, private val baseUrl: St
             if (r.status.value != 200) {
                 val responseBody = r.body<String>()
                 logErrors("GET", urlString, authorization, null, r, responseBody)
-                throw z9.webserver.HttpStatusCodeException(r.status.value)
+                throw HttpStatusCodeException(r.status.value)
             } else {
                 val jsonBody = r.body<String>()
 
@@ -1216,7 +1200,6 @@ public class KoreLockApi(private val client: HttpClient, private val baseUrl: St
 
     // Sends the JSON body as a POST; anything other than 201 Created is an error.
     private fun <T> create(resourceMetadata: ResourceMetadata<T>,
-
                            oContainer: Any?): T {
         val requestBody = gson.toJson(oContainer)
         if (logger.isTraceEnabled) {
@@ -1305,9 +1288,9 @@ public class KoreLockApi(private val client: HttpClient, private val baseUrl: St
                     header("Authorization", authorization)
                     method = HttpMethod.Delete
                 }
-            } catch (throwable: Exception) {
-                logger.info("${logPrefix}Unable to invoke $urlString: $throwable")
-                throw KoreLockApiInvocationException(throwable)
+            } catch (e: Exception) {
+                logger.info("${logPrefix}Unable to invoke $urlString: $e")
+                throw KoreLockApiInvocationException(e)
             }
 
             if (response.status.value != HttpStatusCode.OK.value) {
