@@ -683,8 +683,8 @@ class Domain2KoreLock(private val defaultTimeZone: String, private val logPrefix
         if (hol.isAllHolTypes == true)
             return true
         val holTypeUnids = DbFacade.toUnidSet(hol.holTypes)
-        for (hit: HolType in holTypes)
-            if (holTypeUnids.contains(hit.unid))
+        for (holType: HolType in holTypes)
+            if (holTypeUnids.contains(holType.unid))
                 return true
         return false
     }
@@ -1128,12 +1128,10 @@ class Domain2KoreLock(private val defaultTimeZone: String, private val logPrefix
             schedRestriction = doorElement.schedRestriction,
         )
         return Grant(
-            externalUuid = src.unid.let {
-                it.toSyntheticUuid(
-                    doorElement.unid,
-                    KoreLockUuidSource.GRANT_FROM_Z9_DOOR_ACCESS_PRIV_ELEMENT,
-                )
-            },
+            externalUuid = src.unid.toSyntheticUuid(
+                doorElement.unid,
+                KoreLockUuidSource.GRANT_FROM_Z9_DOOR_ACCESS_PRIV_ELEMENT,
+            ),
             doorId = door.externalId,
             weekScheduleId = weekScheduleId,
             holidayScheduleId = holidayScheduleId,
@@ -1154,8 +1152,8 @@ class Domain2KoreLock(private val defaultTimeZone: String, private val logPrefix
             return emptyList()
         val result = ArrayList<Door>()
         @Suppress("UNCHECKED_CAST")
-        val x: Set<Dev> = devGroup.members as Set<Dev>
-        for (dev: Dev in x) {
+        val members: Set<Dev> = devGroup.members as Set<Dev>
+        for (dev: Dev in members) {
             when (dev.devType) {
                 DevType.DOOR -> ObjectModel.proxySafeCast(dev, Door::class.java)?.let { result.add(it) }
                 DevType.DEV_GROUP -> result.addAll(
@@ -1557,11 +1555,11 @@ class Domain2KoreLock(private val defaultTimeZone: String, private val logPrefix
     }
 
     fun eventMethodToDisplayString(eventMethod: String): String {
-        return "${Messages.getString("KoreLock.EventMethod.${eventMethod}")}"
+        return Messages.getString("KoreLock.EventMethod.${eventMethod}")
     }
 
     fun eventActionToDisplayString(eventAction: String): String {
-        return "${Messages.getString("KoreLock.EventAction.${eventAction}")}"
+        return Messages.getString("KoreLock.EventAction.${eventAction}")
     }
 
     private fun toEvtCodeAndSubCode(event: Event, primaryEvt: Boolean): EvtCodeAndSubCode? {
@@ -1841,7 +1839,7 @@ class Domain2KoreLock(private val defaultTimeZone: String, private val logPrefix
                 val extCred: Cred? = event.credentialHolderExternalUuid
                     ?.let(::extractUnidFromSyntheticUuid)
                     ?.takeIf { it != 0 }
-                    ?.let { id -> session.get(Cred::class.java, id) as Cred? }
+                    ?.let { id -> session.get(Cred::class.java, id) }
 
                 if (extCred != null) {
                     if (accountRef != null && accountRef.unid != extCred.account?.unid)
