@@ -24,7 +24,6 @@ fun getId(o: Any): String = when (o) {
     is HolidaySchedule -> o.id!!
     is ActionSchedule -> o.id!!
     is AutoLockSchedule -> o.id!!
-    is HolidaySchedule -> o.id!!
     is Lock -> o.id!!
     is LockWithSettings -> o.lock.id!!
     is CredentialHolder -> o.id!!
@@ -40,7 +39,6 @@ fun getExternalUuid(o: Any): String? = when (o) {
     is HolidaySchedule -> o.externalUuid
     is ActionSchedule -> o.externalUuid
     is AutoLockSchedule -> o.externalUuid
-    is HolidaySchedule -> o.externalUuid
     is Lock -> null
     is LockWithSettings -> null
     is CredentialHolder -> o.externalUuid
