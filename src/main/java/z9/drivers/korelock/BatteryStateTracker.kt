@@ -5,7 +5,6 @@ import org.hibernate.criterion.Order
 import org.hibernate.criterion.Restrictions
 import z9.db.DbFacade
 import z9.db.devstatedelta.BatteryStateDelta
-import z9.db.devstatedelta.DevAspectStateDelta
 import z9.obfuscation.Obfuscate
 import z9.om.ObjPropertyAuto
 import z9.om.dev.state.BatteryState
@@ -34,7 +33,6 @@ class BatteryStateTracker(
         // Matches on the unid of the event's device reference
         c.add(Restrictions.eq(
                 ObjPropertyAuto.Evt.evtDevRef.propertyName + "." + ObjPropertyAuto.EvtDevRef.unid.propertyName,
-
                 doorRef.unid))
 
         c.add(Restrictions.`in`(ObjPropertyAuto.Evt.evtCode.propertyName, setOf(
@@ -64,7 +62,7 @@ class BatteryStateTracker(
     }
 
     fun update(evt: Evt): Boolean {
-        if (!(evt.evtDevRef?.unid == doorRef.unid)) {
+        if (evt.evtDevRef?.unid != doorRef.unid) {
             logger.warn("${logPrefix}Ignoring event for different device: evtDevRef=${evt.evtDevRef}, devRef=$doorRef")
             return false
         }
@@ -103,7 +101,7 @@ class BatteryStateTracker(
                 logPrefix,
                 session,
                 doorRef.unid,
-                *arrayOf<DevAspectStateDelta>(BatteryStateDelta(batteryState))
+                BatteryStateDelta(batteryState)
         )
     }
 
