@@ -69,9 +69,9 @@ internal class SingleTypeCache<T>(
 
     fun getByExternalUuid(externalUuid: String): T? {
         var result: T? = null
-        for (`object` in list) {
-            if (getExternalUuid(`object` as Any).equals(externalUuid)) {
-                result = `object`
+        for (o in list) {
+            if (getExternalUuid(o as Any).equals(externalUuid)) {
+                result = o
                 break
             }
         }
@@ -87,27 +87,27 @@ internal class SingleTypeCache<T>(
         return result
     }
 
-    fun create(`object`: T) {
-        val id = getId(`object` as Any)
+    fun create(o: T) {
+        val id = getId(o as Any)
         if (logger.isTraceEnabled) {
             logger.trace(
-                logPrefix + "create: " + `object`.javaClass.getSimpleName() + " with id=" + id
+                logPrefix + "create: " + o.javaClass.getSimpleName() + " with id=" + id
             )
         }
 
-        list.add(`object`)
-        map.put(id, `object`)
+        list.add(o)
+        map.put(id, o)
     }
 
-    fun update(`object`: T): Boolean {
+    fun update(o: T): Boolean {
         var found = false
 
-        val id = getId(`object` as Any)
+        val id = getId(o as Any)
         val size = list.size
         for (i in 0..<size) {
             val existing = list.get(i)
             if (getId(existing as Any).equals(id)) {
-                list.set(i, `object`)
+                list.set(i, o)
 
                 found = true
                 break
@@ -115,11 +115,11 @@ internal class SingleTypeCache<T>(
         }
 
         if (found) {
-            map.put(id, `object`)
+            map.put(id, o)
 
             if (logger.isTraceEnabled) {
                 logger.trace(
-                    logPrefix + "update: " + `object`.javaClass.getSimpleName() + " with id=" + id
+                    logPrefix + "update: " + o.javaClass.getSimpleName() + " with id=" + id
                 )
             }
         } else if (logger.isTraceEnabled) {
@@ -142,8 +142,8 @@ internal class SingleTypeCache<T>(
         var foundAtIndex: Int? = null
         val size = list.size
         for (i in 0..<size) {
-            val `object` = list.get(i)
-            if (getId(`object` as Any).equals(id)) {
+            val o = list.get(i)
+            if (getId(o as Any).equals(id)) {
                 foundAtIndex = i
                 break
             }
@@ -158,8 +158,8 @@ internal class SingleTypeCache<T>(
         var id: String? = null
         val size = list.size
         for (i in 0..<size) {
-            val `object` = list.get(i)
-            if (getExternalUuid(`object` as Any).equals(externalUuid)) {
+            val o = list.get(i)
+            if (getExternalUuid(o as Any).equals(externalUuid)) {
                 id = getId(list.get(i) as Any)
                 break
             }
