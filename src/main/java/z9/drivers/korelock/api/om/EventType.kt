@@ -18,7 +18,7 @@ object EventType {
         CREDENTIAL_HOLDER_GRANT_SYNC
     )
 
-    val WEB_HOOKABALE_WILDCARD = listOf(
+    val WEB_HOOKABLE_WILDCARD = listOf(
         "*"
     )
 

@@ -19,4 +19,4 @@ data class WeekScheduleIntervals(
             && fri.isNullOrEmpty()
             && sat.isNullOrEmpty()
             && sun.isNullOrEmpty()
-    }
+}
