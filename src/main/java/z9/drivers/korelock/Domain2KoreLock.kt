@@ -281,21 +281,13 @@ class Domain2KoreLock(private val defaultTimeZone: String, private val logPrefix
     @Throws(UnconvertableDomainObjectException::class)
     private fun toActionsAtTimes(sched: Sched, e: SchedElement): List<ActionAtTime> {
         val result = ArrayList<ActionAtTime>()
-        val levelMapping = e.level ?: throw (
-            UnconvertableDomainObjectException("no level")
-        )
-        val levelMappings = sched.levelMappings ?: throw (
-            UnconvertableDomainObjectException("no levelMappings")
-            )
+        val levelMapping = e.level ?: throw UnconvertableDomainObjectException("no level")
+        val levelMappings = sched.levelMappings ?: throw UnconvertableDomainObjectException("no levelMappings")
         val schedLevel = levelMappings[levelMapping] ?: throw UnconvertableDomainObjectException(
             "no level mapping for $levelMapping"
         )
-        val doorModeType = schedLevel.doorModeType ?: throw (
-            UnconvertableDomainObjectException("no doorModeType")
-            )
-        val doorMode = CommonDoorModes.forDoorModeType(doorModeType) ?: throw (
-            UnconvertableDomainObjectException("no doorMode for $doorModeType")
-            )
+        val doorModeType = schedLevel.doorModeType ?: throw UnconvertableDomainObjectException("no doorModeType")
+        val doorMode = CommonDoorModes.forDoorModeType(doorModeType) ?: throw UnconvertableDomainObjectException("no doorMode for $doorModeType")
         if (doorMode.staticState != DoorModeStaticState.UNLOCKED)
             throw SkipDomainObjectException("doorModeType: $doorModeType")
         result.add(
@@ -442,21 +434,13 @@ class Domain2KoreLock(private val defaultTimeZone: String, private val logPrefix
         defaultIsFirstCredUnlock: Boolean,
     ): List<AutoLockAtTime> {
         val result = ArrayList<AutoLockAtTime>()
-        val levelMapping = e.level ?: throw (
-            UnconvertableDomainObjectException("no level")
-        )
-        val levelMappings = sched.levelMappings ?: throw (
-            UnconvertableDomainObjectException("no levelMappings")
-            )
+        val levelMapping = e.level ?: throw UnconvertableDomainObjectException("no level")
+        val levelMappings = sched.levelMappings ?: throw UnconvertableDomainObjectException("no levelMappings")
         val schedLevel = levelMappings[levelMapping] ?: throw UnconvertableDomainObjectException(
             "no level mapping for $levelMapping"
         )
-        val doorModeType = schedLevel.doorModeType ?: throw (
-            UnconvertableDomainObjectException("no doorModeType")
-            )
-        val doorMode = CommonDoorModes.forDoorModeType(doorModeType) ?: throw (
-            UnconvertableDomainObjectException("no doorMode for $doorModeType")
-            )
+        val doorModeType = schedLevel.doorModeType ?: throw UnconvertableDomainObjectException("no doorModeType")
+        val doorMode = CommonDoorModes.forDoorModeType(doorModeType) ?: throw UnconvertableDomainObjectException("no doorMode for $doorModeType")
         if (doorMode.firstCredUnlock == true) {
             if (defaultIsFirstCredUnlock)
                 throw SkipDomainObjectException("firstCredUnlock=true, defaultIsFirstCredUnlock=true")
@@ -1533,10 +1517,8 @@ class Domain2KoreLock(private val defaultTimeZone: String, private val logPrefix
     private fun toLocationId(siteMap: Map<Int, String>, site: Site?): String? {
         if (site == null)
             return null
-        return siteMap[site.unid] ?: throw (
-            UnconvertableDomainObjectException(
-                "Nothing in siteMap for ${SiteRef(site)}"
-            )
+        return siteMap[site.unid] ?: throw UnconvertableDomainObjectException(
+            "Nothing in siteMap for ${SiteRef(site)}"
         )
     }
 
@@ -1723,11 +1705,9 @@ class Domain2KoreLock(private val defaultTimeZone: String, private val logPrefix
             val cardNumber: BigInteger = try {
                 BigInteger(cardNumberStr)
             } catch (ex: Exception) {
-                throw (
-                    UnconvertableDomainObjectException(
-                        "Invalid cardNumber: $cardNumberStr"
-                    )
-                    )
+                throw UnconvertableDomainObjectException(
+                    "Invalid cardNumber: $cardNumberStr"
+                )
             }
             @Suppress("UNCHECKED_CAST")
             val matchingCreds = DbFacade.addAccountCriteria(
